@@ -121,9 +121,7 @@ public class Wallpaper extends UniModule {
     public void setBoolean(JSONObject options, UniJSCallback callback) {
 
         String key = options.getString("key");
-        // getBoolean returns null for a missing entry, so booleanValue() throws before the
-        // callback runs.
-        SharedPreferencesUtil.save(key, options.getBoolean(key).booleanValue());
+        SharedPreferencesUtil.save(key, options.getBooleanValue(key));
 
         callback.invoke(new JSONObject() {
             {
