@@ -286,7 +286,7 @@ public class LockScreenActivity extends AppCompatActivity {
             Log.d(TAG, "cover = true");
             isPlay = false;
             imageView.setVisibility(View.VISIBLE);
-            imageView.setAlpha(1);
+            imageView.setAlpha(1f);
 
             Log.d(TAG, "coverPath");
             Log.d(TAG, coverPath);
@@ -401,7 +401,7 @@ public class LockScreenActivity extends AppCompatActivity {
              * Released: videoView --> imageView
              */
             if (cover) {
-                imageView.setAlpha(1);
+                imageView.setAlpha(1f);
                 imageView.setVisibility(View.VISIBLE);
 
                 if(!hiddenImage) {
