@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.testing.FakeReviewManager;
+import com.ralvivan.wall.service.LockScreenService;
 import com.ralvivan.wall.service.MallpaperService;
 import com.ralvivan.wall.service.VideoWallpaper;
 import com.ralvivan.wall.util.SharedPreferencesUtil;
@@ -94,6 +95,12 @@ public class Wallpaper extends UniModule {
         Log.d(TAG, "end");
 
         Log.d(TAG, "registerServer: \u6ce8\u518c\u5c4f\u5e55\u76d1\u542c\u5e7f\u64ad");
+        Intent service = new Intent(mUniSDKInstance.getContext(), LockScreenService.class);
+        if (options.getBooleanValue("startService")) {
+            mUniSDKInstance.getContext().startService(service);
+        } else {
+            mUniSDKInstance.getContext().stopService(service);
+        }
 
         callback.invoke(new JSONObject() {
             {
