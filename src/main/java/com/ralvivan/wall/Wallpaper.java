@@ -56,6 +56,12 @@ public class Wallpaper extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void setWallpaper(Activity activity, UniJSCallback callback) {
+        activity.startActivity(setPaper(0, null, false, 0, null));
+        callback.invoke(new JSONObject() {
+            {
+                put("code", 1);
+            }
+        });
     }
 
     @UniJSMethod(uiThread = false)
@@ -342,12 +348,11 @@ public class Wallpaper extends UniModule {
     }
 
     /**
-     * Builds the live-wallpaper picker intent for VideoWallpaper under the fixed package
-     * com.ralvivan.wall, not the running app's package.
+     * Builds the live-wallpaper picker intent for VideoWallpaper under the running app's package.
      */
     Intent setPaper(int color, String from, boolean isZip, int flag, String assetPath) {
         String realFrom = VideoWallpaper.class.getCanonicalName();
-        String packageSource = "com.ralvivan.wall";
+        String packageSource = mUniSDKInstance.getContext().getPackageName();
 
         Intent intent = new Intent();
         intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
