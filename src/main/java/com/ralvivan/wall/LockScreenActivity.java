@@ -219,8 +219,8 @@ public class LockScreenActivity extends AppCompatActivity {
     private View volumeStatus;
 
     /**
-     * Returns the device wallpaper, scaled to screen height and centre-cropped to screen width.
-     * Returns null without READ_EXTERNAL_STORAGE or when the file can't be read. With
+     * Returns the device wallpaper, scaled to cover the screen and centre-cropped to screen width.
+     * Returns null without READ_EXTERNAL_STORAGE or when the file can't be read or decoded. With
      * "hasPassword" the FLAG_SYSTEM file is read, otherwise FLAG_LOCK.
      */
     private Bitmap getLockWallpaper() {
@@ -242,6 +242,9 @@ public class LockScreenActivity extends AppCompatActivity {
                 Log.d(TAG, "\u6ca1\u6709\u83b7\u53d6\u5230\u58c1\u7eb8");
                 return null;
             }
+            if (bitmap == null) {
+                return null;
+            }
 
 
             // Example: a 1440x2560 wallpaper on a 1080x2340 screen gives radio 0.914 and a scaled
@@ -252,16 +255,14 @@ public class LockScreenActivity extends AppCompatActivity {
             final int maxW = ImageUtil.SCREEN_WIDTH;
             final int maxH = ImageUtil.SCREEN_HEIGHT;
 
-            // scale to screen height, then crop the horizontal center
-            float radio = maxH / (float) h;
+            // scale to cover the screen, then crop the horizontal center
+            float radio = Math.max(maxH / (float) h, maxW / (float) w);
             Matrix m = new Matrix();
             m.postScale(radio, radio);
 
             final int cutW = (int) (w * radio - maxW) / 2;
 
             final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-            // createBitmap needs cutW >= 0 and cutW + maxW within the scaled width. So the
-            // wallpaper must be at least screen-wide after scaling.
             return Bitmap.createBitmap(bitmap2, cutW, 0, maxW, maxH);
         } else {
             Log.d(TAG, "\u6ca1\u6709\u6743\u9650\u83b7\u53d6\u58c1\u7eb8");

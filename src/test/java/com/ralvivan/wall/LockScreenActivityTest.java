@@ -14,6 +14,7 @@ import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,9 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +150,36 @@ public class LockScreenActivityTest {
         Bitmap bitmap = ((BitmapDrawable) backdrop.getDrawable()).getBitmap();
         assertEquals(ImageUtil.SCREEN_WIDTH, bitmap.getWidth());
         assertEquals(ImageUtil.SCREEN_HEIGHT, bitmap.getHeight());
+
+        // A wallpaper narrower than the screen's shape is scaled to its width.
+        WallpaperManager.getInstance(host).setBitmap(Bitmap.createBitmap(ImageUtil.SCREEN_WIDTH / 2,
+                ImageUtil.SCREEN_HEIGHT * 2, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_LOCK);
+        bitmap = ((BitmapDrawable) lockScreen(settings).<ImageView>findViewById(R.id.image2).getDrawable()).getBitmap();
+        assertEquals(ImageUtil.SCREEN_WIDTH, bitmap.getWidth());
+        assertEquals(ImageUtil.SCREEN_HEIGHT, bitmap.getHeight());
+    }
+
+    /** A lock wallpaper file that opens but holds no image. */
+    @Implements(WallpaperManager.class)
+    public static class UndecodableWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected ParcelFileDescriptor getWallpaperFile(int which) {
+            try {
+                File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "undecodable");
+                Files.write(file.toPath(), new byte[] {1, 2, 3});
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = UndecodableWallpaper.class)
+    public void anUndecodableLockWallpaperFallsBackToTheBackground() throws Exception {
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ImageView backdrop = lockScreen("{\"background\":\"/b.png\"}").findViewById(R.id.image2);
+        assertNotNull(backdrop.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
     }
 }
