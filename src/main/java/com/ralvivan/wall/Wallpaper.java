@@ -158,21 +158,22 @@ public class Wallpaper extends UniModule {
 
     ReviewManager mgr = null;
     ReviewInfo reviewInfo = null;
+    Task<Void> flow = null;
 
     @UniJSMethod(uiThread = false)
     public void review(JSONObject options, UniJSCallback callback) {
         mgr = new FakeReviewManager(mUniSDKInstance.getContext());
         Task request = mgr.requestReviewFlow();
+        // The flow is launched once the request has completed and given its ReviewInfo.
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 reviewInfo = (ReviewInfo) task.getResult();
+                try {
+                    flow = mgr.launchReviewFlow((Activity) mWXSDKInstance.getContext(), reviewInfo);
+                } catch (Exception e) {
+                }
             }
         });
-
-        try {
-            Task<Void> flow = mgr.launchReviewFlow((Activity) mWXSDKInstance.getContext(), reviewInfo);
-        } catch (Exception e) {
-        }
 
     }
 

@@ -108,5 +108,6 @@ public class WallpaperTest {
 
         assertTrue(((Wallpaper) module).mgr instanceof FakeReviewManager);
         assertNotNull(((Wallpaper) module).reviewInfo);
+        assertTrue(((Wallpaper) module).flow.isSuccessful());
     }
 }
