@@ -312,38 +312,44 @@ public class Wallpaper extends UniModule {
         }
 
 
-        String state = Environment.getExternalStorageState();
-        if (state.equals(Environment.MEDIA_MOUNTED)) {
-            String path = Environment.getExternalStorageDirectory().getPath();
-            File newFile = null;
-            if (flag.length > 0) {
-                newFile = new File(path + "/wallpaper2");
-            } else {
-                newFile = new File(path + "/wallpaper");
-
-            }
-            // copy only when the target directory does not exist yet
-            if (!newFile.exists()) {
-                newFile.mkdirs();
-                File newFile2 = null;
+        try {
+            String state = Environment.getExternalStorageState();
+            if (state.equals(Environment.MEDIA_MOUNTED)) {
+                String path = Environment.getExternalStorageDirectory().getPath();
+                File newFile = null;
                 if (flag.length > 0) {
-                    newFile2 = new File(newFile, "pic.jpg");
+                    newFile = new File(path + "/wallpaper2");
                 } else {
-                    newFile2 = new File(newFile, "a.mp4");
-                }
+                    newFile = new File(path + "/wallpaper");
 
-                FileOutputStream outputStream = new FileOutputStream(newFile2);
-                // Copies in 1 KB chunks until read returns -1.
-                byte buffer[] = new byte[1024];
-                int index = 0;
-                while ((index = in.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, index);
                 }
+                // copy only when the target directory does not exist yet
+                if (!newFile.exists()) {
+                    newFile.mkdirs();
+                    File newFile2 = null;
+                    if (flag.length > 0) {
+                        newFile2 = new File(newFile, "pic.jpg");
+                    } else {
+                        newFile2 = new File(newFile, "a.mp4");
+                    }
 
-                outputStream.flush();
-                in.close();
-                outputStream.close();
+                    FileOutputStream outputStream = new FileOutputStream(newFile2);
+                    try {
+                        // Copies in 1 KB chunks until read returns -1.
+                        byte buffer[] = new byte[1024];
+                        int index = 0;
+                        while ((index = in.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, index);
+                        }
+
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
+                }
             }
+        } finally {
+            in.close();
         }
 
     }
