@@ -281,9 +281,7 @@ public class Wallpaper extends UniModule {
             if (manager != null) {
                 String path = options.getString("imagePath");
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
-                int huang=0;
-                    huang = WallpaperManager.FLAG_LOCK;
-                manager.setBitmap(bitmap, null, true, huang);
+                manager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                 Toast.makeText(mUniSDKInstance.getContext(), "Success", Toast.LENGTH_SHORT).show();
                 callback.invoke(new JSONObject() {
                     {
