@@ -163,11 +163,11 @@ public class Wallpaper extends UniModule {
     @UniJSMethod(uiThread = false)
     public void review(JSONObject options, UniJSCallback callback) {
         mgr = new FakeReviewManager(mUniSDKInstance.getContext());
-        Task request = mgr.requestReviewFlow();
+        Task<ReviewInfo> request = mgr.requestReviewFlow();
         // The flow is launched once the request has completed and given its ReviewInfo.
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                reviewInfo = (ReviewInfo) task.getResult();
+                reviewInfo = task.getResult();
                 try {
                     flow = mgr.launchReviewFlow((Activity) mWXSDKInstance.getContext(), reviewInfo);
                 } catch (Exception e) {
