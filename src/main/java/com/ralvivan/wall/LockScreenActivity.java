@@ -131,7 +131,7 @@ public class LockScreenActivity extends AppCompatActivity {
         videoView = findViewById(R.id.video);
         volumeStatus = findViewById(R.id.volumeStatus);
 
-        view = (View) findViewById(R.id.view1);
+        view = findViewById(R.id.view1);
         Log.d(TAG, "\u8bbe\u7f6e\u58f0\u97f3");
 
         lockVideoVolume = SharedPreferencesUtil.getFloat("lockVideoVolume", 0.7f);
