@@ -247,7 +247,7 @@ public class LockScreenActivity extends AppCompatActivity {
             }
 
 
-            // Example: a 1440x2560 wallpaper on a 1080x2340 screen gives radio 0.914 and a scaled
+            // Example: a 1440x2560 wallpaper on a 1080x2340 screen gives ratio 0.914 and a scaled
             // width of 1316. cutW is then (int)(236.25) / 2 = 118.
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
@@ -256,11 +256,11 @@ public class LockScreenActivity extends AppCompatActivity {
             final int maxH = ImageUtil.SCREEN_HEIGHT;
 
             // scale to cover the screen, then crop the horizontal center
-            float radio = Math.max(maxH / (float) h, maxW / (float) w);
+            float ratio = Math.max(maxH / (float) h, maxW / (float) w);
             Matrix m = new Matrix();
-            m.postScale(radio, radio);
+            m.postScale(ratio, ratio);
 
-            final int cutW = (int) (w * radio - maxW) / 2;
+            final int cutW = (int) (w * ratio - maxW) / 2;
 
             final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
             return Bitmap.createBitmap(bitmap2, cutW, 0, maxW, maxH);
