@@ -205,7 +205,7 @@ public class Wallpaper extends UniModule {
         try {
             // The live-wallpaper component extra exists from API 16. Older versions get the
             // generic wallpaper chooser.
-            if (version >= 16) {
+            if (version >= Build.VERSION_CODES.JELLY_BEAN) {
                 Intent intent = new Intent();
                 intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
                 intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this.mUniSDKInstance.getContext().getPackageName(), realFrom));
@@ -247,7 +247,7 @@ public class Wallpaper extends UniModule {
         int version = Build.VERSION.SDK_INT;
 
         try {
-            if (version >= 16) {
+            if (version >= Build.VERSION_CODES.JELLY_BEAN) {
                 Intent intent = new Intent();
                 intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
                 intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this.mUniSDKInstance.getContext().getPackageName(), realFrom));
