@@ -335,9 +335,9 @@ public class Wallpaper extends UniModule {
                     try {
                         // Copies in 1 KB chunks until read returns -1.
                         byte buffer[] = new byte[1024];
-                        int index = 0;
-                        while ((index = in.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, index);
+                        int count = 0;
+                        while ((count = in.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, count);
                         }
 
                         outputStream.flush();
